@@ -343,7 +343,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
                 boolean selectedTypeStaysEnabled = true;
                 int suggestedNewSGType = -1;
                 for (int i = 0; i < groupTypes.length; i++) {
-                    if (groupTypes[i].sgroupType == -1) {
+                    if (groupTypes[i].sgroupType == -1 && !nisss.contains(groupTypes[i].label)) {
                         disabledItemsRenderer.setEnabled(i, true);
                         if (suggestedNewSGType < 0) {
                             suggestedNewSGType = i;

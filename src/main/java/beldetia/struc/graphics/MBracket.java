@@ -1,0 +1,24 @@
+package beldetia.struc.graphics;
+
+/**
+ * A bracket of an S-group.
+ */
+public class MBracket {
+
+    private final int type;
+
+    /**
+     * @param type 1 square, 0 round
+     */
+    public MBracket(int type) {
+        this.type = type;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String toString() {
+        return Integer.toString(type);
+    }
+}
