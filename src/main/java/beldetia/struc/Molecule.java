@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.TreeMap;
  * The structure being edited: atoms numbered from 0 and the bonds between
  * them, its S-groups and its R-group definitions. It has no coordinates.
  */
-public class Molecule {
+public class Molecule implements Serializable {
 
     private final int[][] bonds;
     private final List<Sgroup> sgroups = new ArrayList<Sgroup>();

@@ -1,11 +1,12 @@
 package beldetia.struc;
 
+import java.io.Serializable;
 import java.util.TreeSet;
 
 /**
  * A set of atoms of a structure, which knows the bonds crossing its border.
  */
-public class SelectionMolecule {
+public class SelectionMolecule implements Serializable {
 
     private final Molecule molecule;
     private final TreeSet<Integer> atoms = new TreeSet<Integer>();

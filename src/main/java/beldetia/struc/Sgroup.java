@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import beldetia.struc.graphics.MBracket;
@@ -10,7 +11,7 @@ import beldetia.struc.graphics.MBracket;
  * 6 crosslink, 7 modification, 8 unordered mixture, 9 ordered mixture,
  * 11 any polymer, 12 generic, 13 component, 15 graft.
  */
-public class Sgroup {
+public class Sgroup implements Serializable {
 
     private final int type;
     private final int subType;

@@ -1,9 +1,11 @@
 package beldetia.marvin.common;
 
+import java.io.Serializable;
+
 /**
  * The settings that the owner of a sketch panel chooses.
  */
-public class UserSettings {
+public class UserSettings implements Serializable {
 
     private boolean validateSgroupsAtCreation = true;
 

@@ -1,5 +1,6 @@
 package beldetia.marvin.sketch;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -14,7 +15,7 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
 /**
  * Holds the structure and the selection, and makes and replaces its groups.
  */
-public class MolEditor {
+public class MolEditor implements Serializable {
 
     //S-group type and subtype of each group code from 10 to 31; -1: R-group
     private static final int[][] SGROUP_TYPES = {{0, 0}, {1, 0}, {-1, 0}, {-1, 0},

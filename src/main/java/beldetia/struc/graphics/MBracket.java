@@ -1,9 +1,11 @@
 package beldetia.struc.graphics;
 
+import java.io.Serializable;
+
 /**
  * A bracket of an S-group.
  */
-public class MBracket {
+public class MBracket implements Serializable {
 
     private final int type;
 

@@ -78,7 +78,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
     private int mode = EDIT_MODE;
     private EscapeHandler escapeHandler = new EscapeHandler();
 
-    private class EscapeHandler extends KeyAdapter {
+    private class EscapeHandler extends KeyAdapter implements Serializable {
 
         public void keyReleased(KeyEvent ke) {
             if (ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
@@ -860,7 +860,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
         return ok;
     }
 
-    private synchronized void writeWithoutListeners(ObjectOutputStream out)
+    private synchronized void writeObject(ObjectOutputStream out)
             throws IOException {
         if (subscriptField != null) {
             subscriptField.removeKeyListener(escapeHandler);
@@ -892,7 +892,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
     /**
      * Encapsulates info about a group type.
      */
-    private class GroupType {
+    private class GroupType implements Serializable {
 
         private String label;
         private int code;

@@ -9,6 +9,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -254,6 +258,28 @@ public class GroupCreationDialogTest {
         onEdt(clicking(button(fill(PAIR, 1, "3"), "OK")));
         editor.select(new int[]{0, 1, 2, 3, 4, 5});
         assertEquals("4", field(show()).getText());
+    }
+
+    @Test
+    public void aWrittenModuleWorksOnItsCopyOfThePanel() throws Exception {
+        editor.select(CHAIN_PART);
+        onEdt(clicking(button(show(), "Cancel")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(module);
+        out.writeObject(panel);
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        module = (GroupCreationDialog) in.readObject();
+        panel = (SketchPanel) in.readObject();
+        panel.getEditor().select(PAIR);
+        onEdt(clicking(button(show(), "OK")));
+        assertEquals(1, panel.getEditor().getMolecule().getSgroups().size());
+        assertTrue(mol.getSgroups().isEmpty());
+        panel.getEditor().select(PAIR);
+        JDialog d = show();
+        onEdt(typing(field(d), null, KeyEvent.VK_ESCAPE));
+        assertFalse(d.isShowing());
     }
 
     private JDialog fill(int[] atoms, int kind, String text) throws Exception {
