@@ -817,6 +817,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
             groupTypes[i].defaultSubscript = groupTypes[i].initialSubscript;
         }
         sketchPanel.getEditor().unselect();
+        editedSgroup = null;
     }
 
     private static boolean isValidSruLabel(String lab) {

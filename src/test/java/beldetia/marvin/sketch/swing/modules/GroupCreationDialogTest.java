@@ -282,6 +282,17 @@ public class GroupCreationDialogTest {
         assertFalse(d.isShowing());
     }
 
+    @Test
+    public void showAfterACancelledEditMakesANewGroup() throws Exception {
+        editor.select(CHAIN_PART);
+        editor.edit(10, "Ph");
+        onEdt(clicking(button(open(callback("edit", mol.getSgroups().get(0))), "Cancel")));
+        module.callback("mode", "create");
+        editor.select(PAIR);
+        onEdt(clicking(button(show(), "OK")));
+        assertEquals(2, mol.getSgroups().size());
+    }
+
     private JDialog fill(int[] atoms, int kind, String text) throws Exception {
         editor.select(atoms);
         JDialog d = show();
