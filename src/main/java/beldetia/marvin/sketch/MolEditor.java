@@ -17,7 +17,7 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
  */
 public class MolEditor implements Serializable {
 
-    //S-group type and subtype of each group code from 10 to 31; -1: R-group
+    //S-group type and subtype of each group code from 10 to 31; -1: none (12, 13 unused, 14 R-group)
     private static final int[][] SGROUP_TYPES = {{0, 0}, {1, 0}, {-1, 0}, {-1, 0},
         {-1, 0}, {13, 0}, {8, 0}, {9, 0}, {2, 0}, {2, 0}, {11, 0}, {5, 0}, {5, 1},
         {5, 3}, {5, 2}, {6, 0}, {12, 0}, {15, 0}, {4, 0}, {7, 0}, {3, 0}, {2, 0}};
