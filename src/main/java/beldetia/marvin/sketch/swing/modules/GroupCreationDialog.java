@@ -46,7 +46,7 @@ import javax.swing.SwingConstants;
 
 public class GroupCreationDialog implements CallbackIface, ActionListener, Serializable {
 
-    private static final long SERIAL_VERSION = -7475545034021600140L;
+    private static final long serialVersionUID = -7475545034021600140L;
 
     private static final ResourceBundle resourceBundle;
     private static final Pattern numberListPattern;
@@ -848,7 +848,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
 
     private boolean isNonNegativeInteger(String val) {
         return isPositiveInteger(val) ||
-            val.trim().equals("0");
+            val.equals("0");
     }
 
     private boolean isPositiveInteger(String rcnt) {

@@ -165,7 +165,7 @@ public class GroupCreationDialogTest {
         //kind, typed text, OK enabled
         Object[][] cases = {{17, "Ph", true}, {17, " Ph", false}, {12, "2", true},
             {12, "0", false}, {14, "1-5, 7", true}, {14, "n", false}, {16, "n", true},
-            {16, "3", false}, {15, "R0", true}, {15, "R", true}, {15, "Rx", false},
+            {16, "3", false}, {15, "R0", true}, {15, "0 ", false}, {15, "R", true}, {15, "Rx", false},
             {1, "none", true}, {1, "-1", false}};
         editor.select(PAIR);
         JDialog d = show();
