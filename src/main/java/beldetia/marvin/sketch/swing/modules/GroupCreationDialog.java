@@ -311,14 +311,14 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
         superscriptComboBox.addActionListener(this);
         //temporarily convert disabledGroupTypes to label form to be able to
         //compare them
-        List nisss = new ArrayList();
+        List disabledGroupLabels = new ArrayList();
         List disabledGroupTypes = sketchPanel.getDisabledGroupTypes();
         Iterator dgtitr = disabledGroupTypes.iterator();
         while (dgtitr.hasNext()) {
             String key = (String) dgtitr.next();
             try {
                 String keylabel = resourceBundle.getString(key);
-                nisss.add(keylabel);
+                disabledGroupLabels.add(keylabel);
             } catch (MissingResourceException e) {
                 //forget it
                 }
@@ -336,14 +336,14 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
                         disabledItemsRenderer.setEnabled(i,
                             SgroupValidate.isAllowedSgroupTypeToChangeTo(medit,
                                 groupTypes[i].code, editedSgroup) &&
-                                !nisss.contains(groupTypes[i].label));
+                                !disabledGroupLabels.contains(groupTypes[i].label));
                     }
                 }
             } else {
                 boolean selectedTypeStaysEnabled = true;
                 int suggestedNewSGType = -1;
                 for (int i = 0; i < groupTypes.length; i++) {
-                    if (groupTypes[i].sgroupType == -1 && !nisss.contains(groupTypes[i].label)) {
+                    if (groupTypes[i].sgroupType == -1 && !disabledGroupLabels.contains(groupTypes[i].label)) {
                         disabledItemsRenderer.setEnabled(i, true);
                         if (suggestedNewSGType < 0) {
                             suggestedNewSGType = i;
@@ -351,14 +351,14 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
                         continue;
                     }
 
-                    boolean boopboop = SgroupValidate.isAllowedSgroupTypeToCreate(
+                    boolean allowed = SgroupValidate.isAllowedSgroupTypeToCreate(
                         medit, groupTypes[i].code) &&
-                        !nisss.contains(groupTypes[i].label);
-                    disabledItemsRenderer.setEnabled(i, boopboop);
-                    if (boopboop && suggestedNewSGType < 0) {
+                        !disabledGroupLabels.contains(groupTypes[i].label);
+                    disabledItemsRenderer.setEnabled(i, allowed);
+                    if (allowed && suggestedNewSGType < 0) {
                         suggestedNewSGType = i;
                     }
-                    if (i == groupTypeIndex && !boopboop) {
+                    if (i == groupTypeIndex && !allowed) {
                         selectedTypeStaysEnabled = false;
                     }
                 }
@@ -369,7 +369,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
         } else {
             //only disabled according to array
             for (int i = 0; i < groupTypes.length; i++) {
-                if (nisss.contains(groupTypes[i].label)) {
+                if (disabledGroupLabels.contains(groupTypes[i].label)) {
                     disabledItemsRenderer.setEnabled(i, false);
                 }
             }
@@ -701,7 +701,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
     private void createGroup(MolEditor medit, int gType) {
         String expr = "";
         String subscript = getSubscriptText();
-        String sbpupcd = connectivityCode();
+        String connectivity = connectivityCode();
         if (subscript.equals("none")) {
             subscript = "";
         }
@@ -715,7 +715,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
             subscript = "";
         }
         if (hasTextSubscript(gType)) {
-            expr = expr.concat(sbpupcd).concat(subscript);
+            expr = expr.concat(connectivity).concat(subscript);
         }
         if (gType == 14 || gType == 11 || gType == 10) {
             expr = expr.concat(subscript);
@@ -790,17 +790,17 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
     }
 
     private void selectConnectivity(RepeatingUnitSgroup rusg) {
-        String inmod = "";
+        String connectivity = "";
         if (rusg.getConnectivity() == 1) {
-            inmod = inmod.concat("hh").concat(rusg.isFlipped() ? "f" : "n");
+            connectivity = connectivity.concat("hh").concat(rusg.isFlipped() ? "f" : "n");
         } else if (rusg.getConnectivity() == 2) {
-            inmod = inmod.concat("ht").concat(rusg.isFlipped() ? "f" : "n");
+            connectivity = connectivity.concat("ht").concat(rusg.isFlipped() ? "f" : "n");
         } else if (rusg.getConnectivity() == 0) {
-            inmod = inmod.concat("eu").concat("n");
+            connectivity = connectivity.concat("eu").concat("n");
         }
         int i = 0;
         for (; i < connectivityCodes.length; i++) {
-            if (connectivityCodes[i].equalsIgnoreCase(inmod)) {
+            if (connectivityCodes[i].equalsIgnoreCase(connectivity)) {
                 break;
             }
         }
