@@ -584,17 +584,17 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
 
         if (gType == 10) {
             //superatom
-            enabled = isValidSruLabel(subscriptText);
+            enabled = isValidSuperatomName(subscriptText);
         } else if (gType == 11) {
             //multiple
             enabled = isValidRepeatCount(subscriptText);
         } else if (gType == 14) {
             //rgroup
-            enabled = isValidRangeCount(subscriptText) &&
+            enabled = isValidRgroupNumber(subscriptText) &&
                     editedSgroup == null;
         } else if (gType == 15) {
             //component
-            enabled = isValidRgroupLabel(subscriptText);
+            enabled = isValidOrderNumber(subscriptText);
         } else if (gType == 16 || gType == 17 ||
                 gType == 20 || gType == 21 || gType == 23 || gType == 24 ||
                 gType == 22 || gType == 25 || gType == 26 || gType == 27 ||
@@ -820,7 +820,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
         editedSgroup = null;
     }
 
-    private static boolean isValidSruLabel(String lab) {
+    private static boolean isValidSuperatomName(String lab) {
         return labelPattern.matcher(lab).matches();
     }
 
@@ -828,7 +828,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
         return isPositiveInteger(rcnt);
     }
 
-    private boolean isValidRgroupLabel(String rcnt) {
+    private boolean isValidOrderNumber(String rcnt) {
         return rcnt.equals("") ||
                 rcnt.equals("none") || isPositiveInteger(rcnt);
     }
@@ -837,7 +837,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
         return numberListPattern.matcher(numbers).matches();
     }
 
-    private boolean isValidRangeCount(String rcnt) {
+    private boolean isValidRgroupNumber(String rcnt) {
         if (rcnt.startsWith("R")) {
             rcnt = rcnt.substring(1);
         }
