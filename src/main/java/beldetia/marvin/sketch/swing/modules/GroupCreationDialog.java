@@ -260,8 +260,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
 
         c.insets = new Insets(5, 5, 0, 5);
 
-        int groupTypeCount = groupTypes.length;
-        String[] types = new String[groupTypeCount];
+        String[] types = new String[groupTypes.length];
         for (int i = types.length - 1; i >= 0; i--) {
             types[i] = groupTypes[i].label;
         }
@@ -670,7 +669,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
 
         SelectionMolecule smole;
         if (editedSgroup == null) {
-            smole = (SelectionMolecule) sketchPanel.getEditor().getSelectionDocument()
+            smole = sketchPanel.getEditor().getSelectionDocument()
                     .getMainMoleculeGraph();
         } else {
             smole = editedSgroup.getSgroupGraph();
