@@ -162,7 +162,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
                 19, "3", resourceBundle.getString("rsruLabel"), null,
                 2, 0);
 
-        groupTypes[15] = new GroupType(resourceBundle.getString("rgroupGroup"),
+        groupTypes[15] = new GroupType(resourceBundle.getString(RGROUP_GROUP),
                 14, "R1", resourceBundle.getString("rgroupNumber"), null, 
                 -1, -1);
 
@@ -842,7 +842,7 @@ public class GroupCreationDialog implements CallbackIface, ActionListener, Seria
         }
         return rcnt.isEmpty() ||
             isNonNegativeInteger(rcnt) &&
-            Integer.parseInt(rcnt) <= 0x7fff;
+            Integer.parseInt(rcnt) <= Short.MAX_VALUE;
     }
 
     private boolean isNonNegativeInteger(String val) {
